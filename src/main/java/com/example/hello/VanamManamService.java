@@ -36,6 +36,10 @@ public class VanamManamService extends Service {
     private static String CHANNEL_ID = "vanam_service";
     private static String channelName = "vanam Service";
 
+    // internet check
+    public static String internet_check_host = "8.8.8.8";
+    public static int internet_check_port = 53;
+
     private static Handler handler;
     private static Context ctx;
     private static DatabaseHandler dbHandler;
@@ -242,7 +246,7 @@ public class VanamManamService extends Service {
 
         try {
             sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(internet_check_host, internet_check_port);
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();
