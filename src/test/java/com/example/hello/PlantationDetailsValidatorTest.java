@@ -1,7 +1,6 @@
 package com.example.hello;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.example.validators.PlantationDetailsValidator;
@@ -51,7 +50,7 @@ public class PlantationDetailsValidatorTest {
             data.remove(field[0]);
             assertEquals("{\"" + field[0] + "\":\"" + field[1] + "\"}", errors(data).toString());
         }
-        assertFalse(errors(valid().put("latitude", 0).put("longitude", 0).put("accuracy", 0)).length() > 0);
+        assertEquals(0, errors(valid().put("latitude", 0).put("longitude", 0).put("accuracy", 0)).length());
     }
 
     @Test

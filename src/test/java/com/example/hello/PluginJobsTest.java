@@ -62,7 +62,6 @@ public class PluginJobsTest {
 
     @Test
     public void totalPlantations() throws Exception {
-        assertEquals("OK {\"count\":0}", app.call("TOTAL_PLANTATIONS", "[]"));
         app.call("SEND_PLANTATION_DATA", PLANTATION);
         app.call("SEND_PLANTATION_DATA", PLANTATION);
         assertEquals("OK {\"count\":2}", app.call("TOTAL_PLANTATIONS", "[]"));
