@@ -138,6 +138,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -247,6 +248,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
                     reply.put(json);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -318,6 +320,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
                     json.put("data", data);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -363,6 +366,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
                     reply.put(json);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {

@@ -8,6 +8,7 @@ import com.example.exceptions.ServerUnavailable;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -49,7 +50,7 @@ public class HttpUtility {
             httpUrlConnection.setRequestMethod("POST");
 
             httpUrlConnection.setRequestProperty("User-Agent", "Tranz-Version-t1.914");
-            httpUrlConnection.setRequestProperty("Accept_Language", "en-US");
+            httpUrlConnection.setRequestProperty("Accept-Language", "en-US");
             httpUrlConnection.setRequestProperty("Content-Type", "application/json");
 
 
@@ -84,6 +85,7 @@ public class HttpUtility {
           else
             {
                 /* Unexpected status code */
+                httpUrlConnection.disconnect();
                 return serverResponse;
             }
 
@@ -91,8 +93,9 @@ public class HttpUtility {
             StringBuffer sb = new StringBuffer();
             try
             {
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 int chr;
-                while ((chr = is.read()) != -1)
+                while ((chr = reader.read()) != -1)
                 {
                     sb.append((char) chr);
                 }

@@ -45,6 +45,7 @@ public class VanamManamService extends Service {
     private static DatabaseHandler dbHandler;
     private static Runnable dataSender;
     private static String id;
+    private boolean destroyed = false;
 
     public VanamManamService() {
         super();
@@ -73,6 +74,7 @@ public class VanamManamService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         try {
             handler.removeCallbacks(dataSender);
         }
@@ -103,7 +105,9 @@ public class VanamManamService extends Service {
 
                     @Override
                     protected void onPostExecute(Long result) {
-                        scheduleDataSending();
+                        if (!destroyed) {
+                            scheduleDataSending();
+                        }
                     }
                 };
                 asyncTask.execute();
@@ -205,10 +209,10 @@ public class VanamManamService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "On Start");
 
-        Intent notificationIntent = new Intent(this, VanamManamService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
 

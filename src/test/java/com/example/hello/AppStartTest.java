@@ -2,10 +2,12 @@ package com.example.hello;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,5 +44,10 @@ public class AppStartTest {
         assertEquals("vanam_service", notification.getChannelId());
         assertEquals(app.service.getString(R.string.activity_name),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // a tap opens the app
+        PendingIntent tap = notification.contentIntent;
+        assertTrue(tap.isImmutable());
+        assertEquals(new ComponentName("com.example.hello", MainActivity.class.getName()),
+                shadowOf(tap).getSavedIntent().getComponent());
     }
 }

@@ -46,6 +46,9 @@ public class ServerJobsTest {
         JSONObject stored = new JSONObject(VanamManamService.getDbHandler().getLoginData().getString("data"));
         assertEquals("Ravi Kumar", stored.getString("name"));
         assertEquals("green123", stored.getString("password"));
+        // the server's reply is UTF-8
+        answer = app.call("LOGIN", "[{\"user\":\"ranger2\",\"password\":\"teak456\"}]");
+        assertEquals("లక్ష్మి దేవి", new JSONObject(answer.substring(3)).getString("name"));
     }
 
     @Test
