@@ -160,7 +160,7 @@ public class JavascriptListner extends CordovaPlugin
                     return false;
                 }
                 JSONObject data = obj.getJSONObject("object");
-                String device_id = VanamManamService.getDeviceId_2();
+                String device_id = VanamManamService.getStoredDeviceId();
                 data.put("imei",device_id);
 
                 // Do validations

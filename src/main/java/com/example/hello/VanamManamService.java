@@ -44,7 +44,7 @@ public class VanamManamService extends Service {
     private static Context ctx;
     private static DatabaseHandler dbHandler;
     private static Runnable dataSender;
-    private static String id;
+    private static String deviceId;
     private boolean destroyed = false;
 
     public VanamManamService() {
@@ -61,7 +61,7 @@ public class VanamManamService extends Service {
         super.onCreate();
         ctx = this;
         dbHandler = new DatabaseHandler(ctx);
-        id = getDeviceIMEI();
+        deviceId = getDeviceIMEI();
         handler = new Handler();
         dataSender = new DataSender();
         scheduleDataSending();
@@ -267,8 +267,8 @@ public class VanamManamService extends Service {
         return dbHandler;
     }
 
-    public static String getDeviceId_2() {
-        return id;
+    public static String getStoredDeviceId() {
+        return deviceId;
     }
 
     public String getDeviceIMEI() {

@@ -46,8 +46,8 @@ public class PluginJobsTest {
         JSONObject stored = new JSONObject(VanamManamService.getDbHandler().getPlantationData(10).getJSONObject(0).getString("data"));
         assertEquals("ranger1", stored.getString("user"));
         assertEquals(120, stored.getJSONObject("object").getInt("plantation_count"));
-        assertEquals(VanamManamService.getDeviceId_2(), stored.getJSONObject("object").getString("imei"));
-        assertEquals("3f2a7c91d04b5e68", VanamManamService.getDeviceId_2());
+        assertEquals(VanamManamService.getStoredDeviceId(), stored.getJSONObject("object").getString("imei"));
+        assertEquals("3f2a7c91d04b5e68", VanamManamService.getStoredDeviceId());
     }
 
     @Test
