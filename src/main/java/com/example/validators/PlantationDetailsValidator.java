@@ -50,7 +50,7 @@ public class PlantationDetailsValidator implements Validator<JSONObject, JSONObj
             longitude = data.getDouble("longitude");
         }
         if (data.has("accuracy")) {
-            accuracy = ((Double)data.getDouble("accuracy")).floatValue();
+            accuracy = (float) data.getDouble("accuracy");
         }
         if ((latitude == null) || (latitude < 0)) {
             errors.put("latitude", "Latitude is empty or invalid");
@@ -71,7 +71,7 @@ public class PlantationDetailsValidator implements Validator<JSONObject, JSONObj
             type = data.getString("plantation_type");
         }
         if (data.has("plantation_area")) {
-            plantation_area = ((Double)data.getDouble("plantation_area")).floatValue();
+            plantation_area = (float) data.getDouble("plantation_area");
         }
         if (data.has("plantation_count")) {
             plantation_count = data.getInt("plantation_count");
