@@ -263,7 +263,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         boolean status = false;
         try
         {
-            Log.e("DB PATH",ctx.getDatabasePath(this.DB_NAME).getAbsolutePath());
+            Log.e("DB PATH",ctx.getDatabasePath(DB_NAME).getAbsolutePath());
             SQLiteDatabase db = this.getWritableDatabase();
             db.execSQL("DELETE FROM " + TABLE_DATA + " WHERE rowid = "+id);
             status = true;

@@ -78,7 +78,7 @@ public class HttpUtility {
             {
                 is = httpUrlConnection.getInputStream();
             }
-            else if(statusCode == 401)
+            else if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 throw new InvalidLoginDetails("Invalid username or password");
             }
