@@ -78,7 +78,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
     }
 
     /* stores user, password and the login response (with user and password added) as data */
-    public boolean addLoginData(JSONObject js,JSONObject args)
+    public boolean addLoginData(JSONObject js,JSONObject reply)
     {
         boolean status = false;
 
@@ -90,9 +90,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
         {
             String username = js.getString("user");
             String password = js.getString("password");
-            args.put("user", username);
-            args.put("password", password);
-            String data = args.toString();
+            reply.put("user", username);
+            reply.put("password", password);
+            String data = reply.toString();
 
 
             ContentValues values = new ContentValues();

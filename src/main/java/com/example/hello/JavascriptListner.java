@@ -128,8 +128,7 @@ public class JavascriptListner extends CordovaPlugin
             else if(action.equals("GET_LOGIN_DETAILS"))
             {
                 DatabaseHandler db = VanamManamService.getDbHandler();
-                JSONObject reply = null;
-                reply = db.getLoginData();
+                JSONObject reply = db.getLoginData();
                 if(reply != null)
                 {
                     if(reply.has("data"))
